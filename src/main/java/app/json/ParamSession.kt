@@ -1,0 +1,57 @@
+package app.json
+
+import java.util.UUID
+
+/**
+ * One run of the param engine.
+ *
+ * Owns a [ParamResolver] and its own scope of [ParamRegistry]; [close]
+ * releases both, together with the request references this session created.
+ */
+class ParamSession internal constructor(
+    private val engine: ParamResolver
+) : ValueProvider {
+    private val store: ParamRegistry.ParamStore = ParamRegistry.beginScope()
+
+    val sessionId: String = UUID.randomUUID().toString().take(12)
+
+    override val knownKeys: Set<String> = engine.catalog.keys()
+
+    override fun isSecret(key: String): Boolean = engine.catalog.kindOf(key) == ParamKind.SECRET
+
+    override fun resolve(param: ParamSpec, key: String): String = engine.resolveValue(param, key)
+
+    override fun waitForValue(param: ParamSpec, key: String): String {
+        if (!isSecret(key)) error("waitForValue needs a Request key; @$key is a ${engine.catalog.kindOf(key).name.lowercase()}.")
+        val str = param.profile
+        return RequestReference.createReference(this, str, key)
+    }
+
+    override fun storeValue(key: String, value: String) {
+        store.acquire(key, value)
+    }
+
+    override fun close() {
+        RequestReference.releaseRun(this)
+        engine.close()
+        store.close()
+    }
+
+    /** Runs the request-producing param [key] of profile [profileName] and
+     *  returns its attempt. */
+    fun requestValue(profileName: String, key: String): ParamAttempt {
+        val param = engine.findProfile(profileName) ?: error("No param profile \"$profileName\".")
+        return engine.readResult(param, key)
+    }
+
+    companion object {
+        /** Builds a session; by default requests go through [HttpExecutor]. */
+        fun create(
+            list: List<ParamSpec>,
+            requests: RequestCatalog,
+            secretNames: SecretNames,
+            context: RequestHandler = HttpExecutor(),
+            onResult: (ParamAttempt) -> Unit = {}
+        ): ParamSession = ParamSession(ParamResolver(list, requests, secretNames, context, onResult = onResult))
+    }
+}

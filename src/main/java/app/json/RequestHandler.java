@@ -1,0 +1,5 @@
+package app.json;
+
+public interface RequestHandler {
+  HttpReply handle(HttpCall c);
+}
