@@ -1,7 +1,7 @@
 package app.json
 
 /**
- * Resolves one [ParamProfile]'s value with a [ParamResolver], collecting every
+ * Resolves one [ParamSpec]'s value with a [ParamResolver], collecting every
  * request attempt made along the way.
  */
 object ParamRequestRunner {
@@ -11,27 +11,27 @@ object ParamRequestRunner {
      * stream results.
      */
     fun execute(
-        profiles: List<ParamProfile>,
-        store: ParamStore,
+        profiles: List<ParamSpec>,
+        store: RequestCatalog,
         secretNames: SecretNames,
-        profile: ParamProfile,
+        profile: ParamSpec,
         name: String,
-        http: RunContext = HttpExecutor(),
+        http: RequestHandler = HttpExecutor(),
         delayMs: (Long) -> Unit = Thread::sleep,
         onAttempt: (ParamAttempt) -> Unit = {},
     ): Resolution {
         val attempts = mutableListOf<ParamAttempt>()
         val result = ParamResolver(
             profiles = profiles,
-            store = store,
-            secretNames = secretNames,
-            http = http,
-            delayMs = delayMs,
-            onAttempt = { attempts += it; onAttempt(it) },
+            paramStore = store,
+            secretStore = secretNames,
+            context = http,
+            sleeper = delayMs,
+            onResult = { attempts += it; onAttempt(it) },
         ).use { runCatching { it.resolveValue(profile, name) } }
         // Body of the last request for [name] that got a response, also when
         // resolution failed.
-        val lastBody = attempts.lastOrNull { it.profile == name && it.response.status >= 0 }?.response?.body
+        val lastBody = attempts.lastOrNull { it.key == name && it.reply.status >= 0 }?.reply?.body
         return Resolution(attempts, result.getOrNull(), result.exceptionOrNull()?.message, lastBody)
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException
 class ParamResolver(
     profiles: List<ParamSpec>,
     /** The saved Params; [resolveParamFor] looks up each Param's kind in it. */
-    paramStore: ParamFileStore,
+    paramStore: RequestCatalog,
     /** The per-machine secret store: a Secret Param's value and host binding for a Profile. */
     private val secretStore: SecretNames,
     /** How Request Params' HTTP calls are sent. */
@@ -28,7 +28,7 @@ class ParamResolver(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val redactor: SecretRedactor.Live = SecretRedaction.open(),
     /** Reports each polling Param attempt while this one call runs. */
-    private val onResult: (ParamResult) -> Unit = {},
+    private val onResult: (ParamAttempt) -> Unit = {},
 ) : AutoCloseable {
     private val profilesByName: Map<String, ParamSpec> = profiles.associateBy { it.name }
     val paramStore = paramStore
@@ -40,18 +40,18 @@ class ParamResolver(
     private val uses = ConcurrentHashMap<ParamNode, Set<Pair<String, String>>>()
 
     /** Builds the HTTP call of a Request Param; Params inside it resolve through [resolveParamFor]. */
-    private val fetcher = PollingFetcher(
+    private val fetcher = RequestBuilder(
         store = paramStore,
-        profilesByName = profilesByName,
-        chain = chainResolver,
+        paramProfiles = profilesByName,
+        placeholderPattern = chainResolver,
         // Route an inner resolve through [resolveParamFor] so recursion stays on ONE method.
-        recurse = { spec, k, ch -> resolveParamFor(spec, k, ch) },
-        hostSetOf = { p, k -> secretStore.hostSetFor(p, k) },
-        usersOf = { p, k -> uses[ParamNode(p, k)] ?: emptySet() },
+        valueResolver = { spec, k, ch -> resolveParamFor(spec, k, ch) },
+        hostSetFor = { p, k -> secretStore.hostSetFor(p, k) },
+        secretPairs = { p, k -> uses[ParamNode(p, k)] ?: emptySet() },
     )
 
     /** Sends a Request Param's calls and polls until its value is ready. */
-    private val runner: PollingRunner = PollingRunner(context, sleeper, clock, onResult)
+    private val runner: PollingFetcher = PollingFetcher(context, sleeper, clock, onResult)
 
     fun findProfile(name: String): ParamSpec? = profilesByName[name]
 
@@ -82,9 +82,9 @@ class ParamResolver(
     fun readResult(
         profile: ParamSpec,
         paramName: String,
-    ): ParamResult {
+    ): ParamAttempt {
         return try {
-            val request = paramStore.requests[paramName]
+            val request = paramStore.requestsByName[paramName]
                 ?: error("@$paramName isn't a Request key, so it can't be read again.")
             checkNoLoop(profile, paramName)
             readResolved(profile, paramName, request)
@@ -101,16 +101,16 @@ class ParamResolver(
         profile: ParamSpec,
         paramName: String,
         request: RequestSpec,
-    ): ParamResult {
+    ): ParamAttempt {
         val first = runRequest(profile, paramName, request)
         if (first.reply.status !in AUTH_STATUSES) return first
         // An auth failure usually means a login Token it depends on got stale: drop the
         // shared values of its dependencies, then replay the Request once.
-        chainResolver.dependencies(request, profile.name).forEach(sharedParams::remove)
+        chainResolver.collectDependencies(request, profile.name).forEach(sharedParams::remove)
         val retried = runRequest(profile, paramName, request)
         if (retried.reply.status in AUTH_STATUSES) {
             // The replay got another auth rejection: the Profile's values are wrong.
-            error("@$paramName: ${request.method} ${retried.sentRequest} returned ${retried.reply.status} again after its own requests ran again. Check the credentials it uses in Profiles › Params.")
+            error("@$paramName: ${request.method} ${retried.url} returned ${retried.reply.status} again after its own requests ran again. Check the credentials it uses in Profiles › Params.")
         }
         return retried
     }
@@ -120,20 +120,20 @@ class ParamResolver(
         profile: ParamSpec,
         paramName: String,
         request: RequestSpec,
-    ): ParamResult {
-        val call = fetcher.build(profile, paramName, request, inProgress = listOf(paramName))
+    ): ParamAttempt {
+        val call = fetcher.build(profile, paramName, request, chain = listOf(paramName))
         val reply = runner.executeRequest(paramName, call.call)
-        val value = if (reply.isSuccess) JsonParser.getByPath(reply.body, request.jsonPath) else null
+        val value = if (reply.isSuccess) JsonParser.getByPath(reply.body, request.valuePath) else null
         if (value != null && request.isSecret) redactor.mask(value)
-        return ParamResult(
+        return ParamAttempt(
             profile = profile.name,
-            param = paramName,
+            key = paramName,
             attempt = 1,
             method = request.method,
-            sentRequest = call.label,
+            url = call.label,
             reply = reply,
             value = value,
-            secret = true,
+            done = true,
         )
     }
 
@@ -219,8 +219,8 @@ class ParamResolver(
         chain: List<String>,
     ): String =
         try {
-            val request = paramStore.requests.getValue(paramName)
-            val call = fetcher.build(profile, paramName, request, inProgress = chain + paramName)
+            val request = paramStore.requestsByName.getValue(paramName)
+            val call = fetcher.build(profile, paramName, request, chain = chain + paramName)
             uses[ParamNode(profile.name, paramName)] = call.attributes
             val value = runner.pollUntilValue(profile.name, paramName, request, call)
             if (request.isSecret) redactor.mask(value)
@@ -241,12 +241,15 @@ class ParamResolver(
         /** Auth rejections a Request Param's Request can earn with its own login Token: signals stale credentials. */
         val AUTH_STATUSES = setOf(401, 403)
 
+        /** Statuses that end polling at once: waiting doesn't change an auth rejection. */
+        fun fatalStatuses(): Set<Int> = AUTH_STATUSES
+
         /** Whether the Param's value can be used, following its own stop condition. */
         fun canReuse(request: RequestSpec, reply: HttpReply, value: String?): Boolean =
-            when (request.stop.mode) {
+            when (request.retry.stopMode) {
                 StopMode.ALWAYS -> true
                 StopMode.WHEN_VALUE_SET -> reply.isSuccess && !value.isNullOrEmpty()
-                StopMode.WHEN_VALUE_EQUALS -> reply.isSuccess && value == request.stop.value
+                StopMode.WHEN_VALUE_EQUALS -> reply.isSuccess && value == request.retry.expected
             }
     }
 }

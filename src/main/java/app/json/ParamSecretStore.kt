@@ -4,10 +4,10 @@ class ParamSecretStore(
   private val serviceName: String?,
   private val envReader: (String) -> String? = System::getenv,
   private val store: KeyValueStore = SecretStoreAdapter
-) : SecretStore {
+) : SecretNames {
 
-  override fun secretEnvName(toolName: String, paramName: String): String? {
-    val envValue = envReader(SecretStore.secretEnvName(toolName, paramName))?.trimEnd()
+  override fun valueFor(toolName: String, paramName: String): String? {
+    val envValue = envReader(SecretNames.secretEnvName(toolName, paramName))?.trimEnd()
     if (!envValue.isNullOrEmpty()) return envValue
 
     val service = serviceName ?: return null
@@ -15,10 +15,10 @@ class ParamSecretStore(
   }
 
   override fun hostSetFor(toolName: String, paramName: String): Set<String>? {
-    val envName = SecretStore.hostsEnvName(toolName, paramName)
+    val envName = SecretNames.hostsEnvName(toolName, paramName)
     val envRaw = envReader(envName)
     val fromEnv = try {
-      SecretStore.parseHostList(envRaw)
+      SecretNames.parseHostList(envRaw)
     } catch (error: IllegalArgumentException) {
       throw IllegalStateException("$envName: ${error.message}", error)
     }
@@ -28,7 +28,7 @@ class ParamSecretStore(
     // Store lookup and parsing failures both fall back to null
     return runCatching {
       val rawHosts = if (service != null) store.get(buildSecretHostsKey(service, toolName, paramName)) else null
-      SecretStore.parseHostList(rawHosts)
+      SecretNames.parseHostList(rawHosts)
     }.getOrNull()
   }
 
@@ -45,7 +45,7 @@ class ParamSecretStore(
   fun setSecretValues(toolName: String, paramName: String, rawHosts: String) {
     val service = serviceName ?: return
 
-    val hosts = SecretStore.parseHostList(rawHosts)
+    val hosts = SecretNames.parseHostList(rawHosts)
     if (hosts == null) {
       store.remove(buildSecretHostsKey(service, toolName, paramName))
     } else {
@@ -59,10 +59,10 @@ class ParamSecretStore(
   }
 
   fun hasSecret(toolName: String, paramName: String): Boolean =
-    envReader(SecretStore.secretEnvName(toolName, paramName))?.trimEnd()?.isNotEmpty() == true
+    envReader(SecretNames.secretEnvName(toolName, paramName))?.trimEnd()?.isNotEmpty() == true
 
   fun hasSecretHosts(toolName: String, paramName: String): Boolean =
-    !envReader(SecretStore.hostsEnvName(toolName, paramName)).isNullOrBlank()
+    !envReader(SecretNames.hostsEnvName(toolName, paramName)).isNullOrBlank()
 
   companion object {
     fun buildSecretKey(serviceName: String, toolName: String, paramName: String): String =

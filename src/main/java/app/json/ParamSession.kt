@@ -11,19 +11,19 @@ import java.util.UUID
 class ParamSession internal constructor(
     private val engine: ParamResolver
 ) : ValueProvider {
-    private val store: ParamRegistry.ParamStore = ParamRegistry.beginScope()
+    private val store: ParamRegistry.Scope = ParamRegistry.beginScope()
 
     val sessionId: String = UUID.randomUUID().toString().take(12)
 
-    override val knownKeys: Set<String> = engine.catalog.keys()
+    override val knownKeys: Set<String> = engine.paramStore.keys()
 
-    override fun isSecret(key: String): Boolean = engine.catalog.kindOf(key) == ParamKind.SECRET
+    override fun isSecret(key: String): Boolean = engine.paramStore.kindOf(key) == ParamKind.SECRET
 
     override fun resolve(param: ParamSpec, key: String): String = engine.resolveValue(param, key)
 
     override fun waitForValue(param: ParamSpec, key: String): String {
-        if (!isSecret(key)) error("waitForValue needs a Request key; @$key is a ${engine.catalog.kindOf(key).name.lowercase()}.")
-        val str = param.profile
+        if (engine.paramStore.kindOf(key) != ParamKind.REQUEST) error("waitForValue needs a Request key; @$key is a ${engine.paramStore.kindOf(key).name.lowercase()}.")
+        val str = param.name
         return RequestReference.createReference(this, str, key)
     }
 

@@ -20,13 +20,13 @@ internal class PollingFetcher(
             val response = executeRequest(requestName, batch.call)
             val value: String? =
                 if (response.isSuccess) JsonParser.getByPath(response.body, request.valuePath) else null
-            val isDone = ParamResolver.isDone(request, response, value)
+            val isDone = ParamResolver.canReuse(request, response, value)
             val attempt = ParamAttempt(
-                paramName = paramName,
-                requestName = requestName,
+                profile = paramName,
+                key = requestName,
                 attempt = sent,
                 method = request.method,
-                host = batch.label,
+                url = batch.label,
                 reply = response,
                 value = value,
                 done = isDone
@@ -37,7 +37,7 @@ internal class PollingFetcher(
                 if (value == null) failResponse(requestName, batch.label, request, response)
                 return value
             }
-            if (retry.stopMode == StopMode.NO_WAIT || response.status in ParamResolver.fatalStatuses()) {
+            if (retry.stopMode == StopMode.ALWAYS || response.status in ParamResolver.fatalStatuses()) {
                 failResponse(requestName, batch.label, request, response)
             }
             val remaining = deadline - clock()
@@ -61,10 +61,10 @@ internal class PollingFetcher(
     }
 
     private fun failTimeout(requestName: String, request: RequestSpec, batch: HttpBatch, attempt: ParamAttempt): Nothing {
-        val shown = attempt.value?.takeUnless { request.isRawValue }?.let { "\"$it\"" }
+        val shown = attempt.value?.takeUnless { request.isSecret }?.let { "\"$it\"" }
             ?: describer.describe(attempt.reply)
         val expected =
-            if (request.retry.stopMode == StopMode.UNTIL_MATCH) "\"${request.retry.expected}\"" else "a value"
+            if (request.retry.stopMode == StopMode.WHEN_VALUE_EQUALS) "\"${request.retry.expected}\"" else "a value"
         error(
             "@$requestName: still $shown after ${request.retry.timeoutSeconds} s, expected $expected " +
                     "(${request.method} ${batch.label})."

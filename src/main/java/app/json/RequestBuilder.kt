@@ -10,18 +10,18 @@ import java.net.URLEncoder
  * renders a JSON body ([renderJsonBody]), checks the substituted secrets against
  * their allowed hosts, and records which secrets were substituted.
  */
-class RequestBuilder(
-    private val store: ParamStore,
-    private val paramProfiles: Map<String, ParamProfile>,
+internal class RequestBuilder(
+    private val store: RequestCatalog,
+    private val paramProfiles: Map<String, ParamSpec>,
     private val placeholderPattern: ValueResolver,
-    private val valueResolver: (ParamProfile, String, chain: List<String>) -> String,
+    private val valueResolver: (ParamSpec, String, chain: List<String>) -> String,
     hostSetFor: (profile: String, key: String) -> Set<String>?,
     private val secretPairs: (profile: String, key: String) -> Set<Pair<String, String>>,
 ) {
     private val recorder = SecretHostGuard(hostSetFor)
 
     fun build(
-        owner: ParamProfile,
+        owner: ParamSpec,
         alias: String,
         request: RequestSpec,
         chain: List<String>,
@@ -31,7 +31,7 @@ class RequestBuilder(
             error("@$alias has no URL. Add one in Profiles › Params.")
 
         // Render the body per its Content-Type. NONE sends no body and no type.
-        val activeFields = request.fields.filter { it.key.isNotBlank() }
+        val activeFields = request.formFields.filter { it.key.isNotBlank() }
         val (body, bodyContentType) = when (request.bodyKind) {
             BodyKind.NONE -> null to null
             BodyKind.FORM ->
@@ -62,7 +62,7 @@ class RequestBuilder(
 
     /** Render the JSON body via [JsonBodies], substituting references with [resolve]. */
     private fun renderJsonBody(alias: String, request: RequestSpec, resolve: (String) -> String): String =
-        JsonBodies.resolveFormulas(request.jsonBody, placeholderPattern.pattern::containsMatchIn, resolve)
+        JsonBodies.resolveFormulas(request.jsonBody, placeholderPattern.refPattern::containsMatchIn, resolve)
             ?: error("@$alias has a JSON body that isn't valid. Fix it in Profiles › Params.")
 
     /**
@@ -72,17 +72,17 @@ class RequestBuilder(
      */
     private fun substitute(
         template: String,
-        owner: ParamProfile,
+        owner: ParamSpec,
         chain: List<String>,
         redacted: Boolean,
         substituted: MutableSet<Pair<String, String>>? = null,
     ): String =
-        placeholderPattern.pattern.replace(template) { m ->
+        placeholderPattern.refPattern.replace(template) { m ->
             val owning = m.groups[1]?.value?.let {
                 paramProfiles[it] ?: error("No param profile \"${it}\" (${m.value}).")
             } ?: owner
             val key = m.groups[2]?.value ?: m.groups[3]!!.value
-            if (key !in owning.params && key !in store.keys())
+            if (key !in owning.values && key !in store.keys())
                 error("${m.value} in @${chain.last()} isn't a key of profile \"${owning.name}\".")
             val kind = store.kindOf(key)
             if (redacted && kind == ParamKind.SECRET) return@replace "••••"
@@ -92,11 +92,11 @@ class RequestBuilder(
                 substituted?.add(owning.name to key)
             }
             // A HOSTS reference also records the secrets that [secretPairs] returns for it.
-            if (kind == ParamKind.HOSTS) substituted?.addAll(secretPairs(owning.name, key))
+            if (kind == ParamKind.REQUEST) substituted?.addAll(secretPairs(owning.name, key))
             value
         }
 
-    private fun p(owner: ParamProfile, chain: List<String>, substituted: MutableSet<Pair<String, String>>, template: String) =
+    private fun p(owner: ParamSpec, chain: List<String>, substituted: MutableSet<Pair<String, String>>, template: String) =
         substitute(template, owner, chain, redacted = false, substituted = substituted)
 
     companion object

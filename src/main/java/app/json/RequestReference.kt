@@ -37,7 +37,7 @@ object RequestReference {
         check(parts.size == 3) { "Not a request reference: \"$reference\"." }
         val session = runs[parts[0]]
             ?: error("The run that set up \"$reference\" has ended.")
-        val value = session.value(parts[1], parts[2])
+        val value = session.requestValue(parts[1], parts[2])
         return AwaitedValue(value.value, value.reply.error ?: "${value.reply.status} · ${value.reply.millis} ms")
     }
 

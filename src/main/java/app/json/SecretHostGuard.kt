@@ -12,7 +12,7 @@ class SecretHostGuard(
         if (uri == null || host == null) {
             error("@$paramName: its URL has no host, so it can't carry the secret @${set.first().second}.")
         }
-        val isInsecure = call.isInsecure || uri.scheme.equals("http", ignoreCase = true)
+        val isInsecure = call.insecure || uri.scheme.equals("http", ignoreCase = true)
         set.forEach { secretRef ->
             checkSecretHost(paramName, host, isInsecure, secretRef.first, secretRef.second)
         }
@@ -28,7 +28,7 @@ class SecretHostGuard(
         profile: String,
         name: String
     ) {
-        val where = "in Profiles › Params › @$name (Hosts), or set ${SecretNames.hostSetFor(profile, name)}"
+        val where = "in Profiles › Params › @$name (Hosts), or set ${SecretNames.hostsEnvName(profile, name)}"
         val who = "the secret @$name of profile \"$profile\""
         val secrets = secretHosts(profile, name)
             ?: error("@$paramName would send $who, which has no allowed hosts. Add the hosts it may go to $where.")

@@ -2,7 +2,7 @@ package app.json
 
 /** Secret env-var names and the hosts they're allowed to reach. */
 interface SecretNames {
-    fun secretEnvName(profile: String, key: String): String
+    fun valueFor(profile: String, key: String): String?
 
     /** Hosts this secret is allowed to reach, or `null` when none are set. */
     fun hostSetFor(profile: String, key: String): Set<String>? = null

@@ -10,7 +10,7 @@ internal class ValueResolver(private val requests: RequestCatalog) {
                 request.headers.flatMap { listOf(it.key, it.value) } +
                 when (request.bodyKind) {
                     BodyKind.FORM -> request.formFields.flatMap { listOf(it.key, it.value) }
-                    BodyKind.JSON -> JsonBodies.collectStrings(request.bodyText)
+                    BodyKind.JSON -> JsonBodies.collectStrings(request.jsonBody)
                     BodyKind.NONE -> emptyList()
                 }
 
@@ -24,7 +24,7 @@ internal class ValueResolver(private val requests: RequestCatalog) {
     /** A reference cycle reachable from the param (walking only
      *  Request-producing references), as the keys along it, or null if there is none. */
     fun resolveChain(param: ParamSpec, key: String): List<String>? =
-        searchChain(ParamNode(param.profile, key), emptyList(), HashSet())
+        searchChain(ParamNode(param.name, key), emptyList(), HashSet())
 
     private fun searchChain(
         nodeParam: ParamNode,
