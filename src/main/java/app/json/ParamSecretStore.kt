@@ -55,7 +55,7 @@ class ParamSecretStore(
 
   fun getStoredSecret(toolName: String, paramName: String): String? {
     val service = serviceName ?: return null
-    return store.get(buildSecretHostsKey(service, toolName, paramName))
+    return store.get(buildSecretKey(service, toolName, paramName))
   }
 
   fun hasSecret(toolName: String, paramName: String): Boolean =

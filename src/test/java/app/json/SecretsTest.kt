@@ -75,7 +75,7 @@ class SecretsTest {
             val store = ParamSecretStore("svc", env::get)
             assertEquals("stored", store.valueFor("p", "k"))
             assertEquals(setOf("api.x.io", "http://localhost"), store.hostSetFor("p", "k"))
-            assertEquals("api.x.io, http://localhost", store.getStoredSecret("p", "k"))
+            assertEquals("stored", store.getStoredSecret("p", "k"))
             assertTrue(File(home, ".devtool/secrets.properties").readText().contains("param-secret/svc/p/k=stored"))
             assertFalse(store.hasSecret("p", "k") || store.hasSecretHosts("p", "k"))
             env["DS_SECRET_P_K"] = "from-env "
