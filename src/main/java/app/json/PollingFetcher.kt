@@ -10,7 +10,7 @@ internal class PollingFetcher(
         fun describe(reply: HttpReply) = reply.error ?: reply.status.toString()
     }
 
-    fun pollUntilValue(paramName: String, requestName: String, request: RequestSpec, batch: HttpBatch): String {
+    fun pollUntilValue(profile: String, requestName: String, request: RequestSpec, batch: HttpBatch): String {
         val retry = request.retry
         val intervalMs = retry.intervalSeconds.coerceAtLeast(1) * 1000L
         val deadline = clock() + retry.timeoutSeconds.coerceAtLeast(1) * 1000L
@@ -22,7 +22,7 @@ internal class PollingFetcher(
                 if (response.isSuccess) JsonParser.getByPath(response.body, request.valuePath) else null
             val isDone = ParamResolver.canReuse(request, response, value)
             val attempt = ParamAttempt(
-                profile = paramName,
+                profile = profile,
                 key = requestName,
                 attempt = sent,
                 method = request.method,
