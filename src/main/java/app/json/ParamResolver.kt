@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException
 class ParamResolver(
     profiles: List<ParamSpec>,
     /** The saved Params; [resolveParamFor] looks up each Param's kind in it. */
-    paramStore: RequestCatalog,
+    val paramStore: RequestCatalog,
     /** The per-machine secret store: a Secret Param's value and host binding for a Profile. */
     private val secretStore: SecretNames,
     /** How Request Params' HTTP calls are sent. */
@@ -31,7 +31,6 @@ class ParamResolver(
     private val onResult: (ParamAttempt) -> Unit = {},
 ) : AutoCloseable {
     private val profilesByName: Map<String, ParamSpec> = profiles.associateBy { it.name }
-    val paramStore = paramStore
     private val sharedParams = ConcurrentHashMap<ParamNode, CompletableFuture<String>>()
     /** Finds Request dependencies and loops. */
     private val chainResolver: ValueResolver = ValueResolver(paramStore)

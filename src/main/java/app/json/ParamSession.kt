@@ -23,8 +23,7 @@ class ParamSession internal constructor(
 
     override fun waitForValue(param: ParamSpec, key: String): String {
         if (engine.paramStore.kindOf(key) != ParamKind.REQUEST) error("waitForValue needs a Request key; @$key is a ${engine.paramStore.kindOf(key).name.lowercase()}.")
-        val str = param.name
-        return RequestReference.createReference(this, str, key)
+        return RequestReference.createReference(this, param.name, key)
     }
 
     override fun storeValue(key: String, value: String) {
