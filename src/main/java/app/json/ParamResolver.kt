@@ -42,7 +42,7 @@ class ParamResolver(
     private val fetcher = RequestBuilder(
         store = paramStore,
         paramProfiles = profilesByName,
-        placeholderPattern = chainResolver,
+        referenceFinder = chainResolver,
         // Route an inner resolve through [resolveParamFor] so recursion stays on ONE method.
         valueResolver = { spec, k, ch -> resolveParamFor(spec, k, ch) },
         hostSetFor = { p, k -> secretStore.hostSetFor(p, k) },

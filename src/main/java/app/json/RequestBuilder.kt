@@ -13,7 +13,7 @@ import java.net.URLEncoder
 internal class RequestBuilder(
     private val store: RequestCatalog,
     private val paramProfiles: Map<String, ParamSpec>,
-    private val placeholderPattern: ValueResolver,
+    private val referenceFinder: ValueResolver,
     private val valueResolver: (ParamSpec, String, chain: List<String>) -> String,
     hostSetFor: (profile: String, key: String) -> Set<String>?,
     private val secretPairs: (profile: String, key: String) -> Set<Pair<String, String>>,
@@ -36,18 +36,18 @@ internal class RequestBuilder(
             BodyKind.NONE -> null to null
             BodyKind.FORM ->
                 activeFields.joinToString("&") { f ->
-                    URLEncoder.encode(p(owner, chain, substituted, f.key), Charsets.UTF_8) +
-                        "=" + URLEncoder.encode(p(owner, chain, substituted, f.value), Charsets.UTF_8)
+                    URLEncoder.encode(substituteRecording(owner, chain, substituted, f.key), Charsets.UTF_8) +
+                        "=" + URLEncoder.encode(substituteRecording(owner, chain, substituted, f.value), Charsets.UTF_8)
                 } to "application/x-www-form-urlencoded"
-            BodyKind.JSON -> renderJsonBody(alias, request) { s -> p(owner, chain, substituted, s) } to "application/json"
+            BodyKind.JSON -> renderJsonBody(alias, request) { s -> substituteRecording(owner, chain, substituted, s) } to "application/json"
         }
 
         val call = HttpCall(
             method = request.method,
-            url = p(owner, chain, substituted, request.url),
+            url = substituteRecording(owner, chain, substituted, request.url),
             headers = request.headers
                 .filter { it.key.isNotBlank() }
-                .map { p(owner, chain, substituted, it.key) to p(owner, chain, substituted, it.value) },
+                .map { substituteRecording(owner, chain, substituted, it.key) to substituteRecording(owner, chain, substituted, it.value) },
             body = body,
             contentType = bodyContentType,
             insecure = request.insecure,
@@ -62,7 +62,7 @@ internal class RequestBuilder(
 
     /** Render the JSON body via [JsonBodies], substituting references with [resolve]. */
     private fun renderJsonBody(alias: String, request: RequestSpec, resolve: (String) -> String): String =
-        JsonBodies.resolveFormulas(request.jsonBody, placeholderPattern.refPattern::containsMatchIn, resolve)
+        JsonBodies.resolveFormulas(request.jsonBody, referenceFinder.refPattern::containsMatchIn, resolve)
             ?: error("@$alias has a JSON body that isn't valid. Fix it in Profiles › Params.")
 
     /**
@@ -77,7 +77,7 @@ internal class RequestBuilder(
         redacted: Boolean,
         substituted: MutableSet<Pair<String, String>>? = null,
     ): String =
-        placeholderPattern.refPattern.replace(template) { m ->
+        referenceFinder.refPattern.replace(template) { m ->
             val owning = m.groups[1]?.value?.let {
                 paramProfiles[it] ?: error("No param profile \"${it}\" (${m.value}).")
             } ?: owner
@@ -91,13 +91,11 @@ internal class RequestBuilder(
             if (kind == ParamKind.SECRET) {
                 substituted?.add(owning.name to key)
             }
-            // A HOSTS reference also records the secrets that [secretPairs] returns for it.
+            // A Request reference also records the secrets that [secretPairs] returns for it.
             if (kind == ParamKind.REQUEST) substituted?.addAll(secretPairs(owning.name, key))
             value
         }
 
-    private fun p(owner: ParamSpec, chain: List<String>, substituted: MutableSet<Pair<String, String>>, template: String) =
+    private fun substituteRecording(owner: ParamSpec, chain: List<String>, substituted: MutableSet<Pair<String, String>>, template: String) =
         substitute(template, owner, chain, redacted = false, substituted = substituted)
-
-    companion object
 }
