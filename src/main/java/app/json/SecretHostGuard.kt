@@ -5,15 +5,15 @@ import java.net.URI
 class SecretHostGuard(
     private val secretHosts: (profile: String, name: String) -> Set<String>?
 ) {
-    fun checkHosts(paramName: String, call: HttpCall, set: Set<Pair<String, String>>) {
-        if (set.isEmpty()) return
+    fun checkHosts(paramName: String, call: HttpCall, secrets: Set<Pair<String, String>>) {
+        if (secrets.isEmpty()) return
         val uri = runCatching { URI(call.url) }.getOrNull()
         val host = uri?.host?.lowercase()?.removePrefix("[")?.removeSuffix("]")?.trimEnd('.')
         if (uri == null || host == null) {
-            error("@$paramName: its URL has no host, so it can't carry the secret @${set.first().second}.")
+            error("@$paramName: its URL has no host, so it can't carry the secret @${secrets.first().second}.")
         }
         val isInsecure = call.insecure || uri.scheme.equals("http", ignoreCase = true)
-        set.forEach { secretRef ->
+        secrets.forEach { secretRef ->
             checkSecretHost(paramName, host, isInsecure, secretRef.first, secretRef.second)
         }
     }
@@ -30,12 +30,12 @@ class SecretHostGuard(
     ) {
         val where = "in Profiles › Params › @$name (Hosts), or set ${SecretNames.hostsEnvName(profile, name)}"
         val who = "the secret @$name of profile \"$profile\""
-        val secrets = secretHosts(profile, name)
+        val hosts = secretHosts(profile, name)
             ?: error("@$paramName would send $who, which has no allowed hosts. Add the hosts it may go to $where.")
-        val isHttp = secrets.contains("http://$host")
-        if (host !in secrets && !isHttp) {
+        val isHttp = hosts.contains("http://$host")
+        if (host !in hosts && !isHttp) {
             error(
-                "@$paramName would send $who to $host, which isn't one of its hosts (${secrets.joinToString(", ")}). " +
+                "@$paramName would send $who to $host, which isn't one of its hosts (${hosts.joinToString(", ")}). " +
                         "If $host is right, add it $where."
             )
         }
