@@ -1,6 +1,6 @@
 package app.json
 
 /**
- * An [HttpCall] together with a label and a set of key/value [attributes].
+ * An [HttpCall] together with a label and the [secrets] (profile, key) substituted into it.
  */
-class HttpBatch(val call: HttpCall, val label: String, val attributes: Set<Pair<String, String>>)
+class HttpBatch(val call: HttpCall, val label: String, val secrets: Set<Pair<String, String>>)

@@ -220,7 +220,7 @@ class ParamResolver(
         try {
             val request = paramStore.requestsByName.getValue(paramName)
             val call = fetcher.build(profile, paramName, request, chain = chain + paramName)
-            uses[ParamNode(profile.name, paramName)] = call.attributes
+            uses[ParamNode(profile.name, paramName)] = call.secrets
             val value = runner.pollUntilValue(profile.name, paramName, request, call)
             if (request.isSecret) redactor.mask(value)
             future.complete(value)
