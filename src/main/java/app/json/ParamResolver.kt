@@ -141,7 +141,7 @@ class ParamResolver(
         profile: ParamSpec,
         paramName: String,
     ) {
-        val loop = chainResolver.resolveChain(profile, paramName)
+        val loop = chainResolver.findLoop(profile, paramName)
             ?: return
         error("${loop.joinToString(" → ") { "@$it" }} is a loop: a request can't use itself.")
     }

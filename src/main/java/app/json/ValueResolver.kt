@@ -23,7 +23,7 @@ internal class ValueResolver(private val requests: RequestCatalog) {
 
     /** A reference cycle reachable from the param (walking only
      *  Request-producing references), as the keys along it, or null if there is none. */
-    fun resolveChain(param: ParamSpec, key: String): List<String>? =
+    fun findLoop(param: ParamSpec, key: String): List<String>? =
         searchChain(ParamNode(param.name, key), emptyList(), HashSet())
 
     private fun searchChain(
