@@ -37,8 +37,8 @@ object RequestReference {
         check(parts.size == 3) { "Not a request reference: \"$reference\"." }
         val session = runs[parts[0]]
             ?: error("The run that set up \"$reference\" has ended.")
-        val value = session.requestValue(parts[1], parts[2])
-        return AwaitedValue(value.value, value.reply.error ?: "${value.reply.status} · ${value.reply.millis} ms")
+        val attempt = session.requestValue(parts[1], parts[2])
+        return AwaitedValue(attempt.value, attempt.reply.error ?: "${attempt.reply.status} · ${attempt.reply.millis} ms")
     }
 
     private const val PREFIX = "ds-param/"
