@@ -39,7 +39,7 @@ class ParamResolver(
     private val uses = ConcurrentHashMap<ParamNode, Set<Pair<String, String>>>()
 
     /** Builds the HTTP call of a Request Param; Params inside it resolve through [resolveParamFor]. */
-    private val fetcher = RequestBuilder(
+    private val requestBuilder = RequestBuilder(
         store = paramStore,
         paramProfiles = profilesByName,
         referenceFinder = chainResolver,
@@ -120,7 +120,7 @@ class ParamResolver(
         paramName: String,
         request: RequestSpec,
     ): ParamAttempt {
-        val call = fetcher.build(profile, paramName, request, chain = listOf(paramName))
+        val call = requestBuilder.build(profile, paramName, request, chain = listOf(paramName))
         val reply = runner.executeRequest(paramName, call.call)
         val value = if (reply.isSuccess) JsonParser.getByPath(reply.body, request.valuePath) else null
         if (value != null && request.isSecret) redactor.mask(value)
@@ -219,7 +219,7 @@ class ParamResolver(
     ): String =
         try {
             val request = paramStore.requestsByName.getValue(paramName)
-            val call = fetcher.build(profile, paramName, request, chain = chain + paramName)
+            val call = requestBuilder.build(profile, paramName, request, chain = chain + paramName)
             uses[ParamNode(profile.name, paramName)] = call.secrets
             val value = runner.pollUntilValue(profile.name, paramName, request, call)
             if (request.isSecret) redactor.mask(value)
