@@ -11,7 +11,7 @@ import java.util.UUID
 class ParamSession internal constructor(
     private val engine: ParamResolver
 ) : ValueProvider {
-    private val store: ParamRegistry.Scope = ParamRegistry.beginScope()
+    private val scope: ParamRegistry.Scope = ParamRegistry.beginScope()
 
     val sessionId: String = UUID.randomUUID().toString().take(12)
 
@@ -27,13 +27,13 @@ class ParamSession internal constructor(
     }
 
     override fun storeValue(key: String, value: String) {
-        store.acquire(key, value)
+        scope.acquire(key, value)
     }
 
     override fun close() {
         RequestReference.releaseRun(this)
         engine.close()
-        store.close()
+        scope.close()
     }
 
     /** Runs the request-producing param [key] of profile [profileName] and
